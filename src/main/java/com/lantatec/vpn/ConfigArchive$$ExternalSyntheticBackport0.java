@@ -1,0 +1,7 @@
+package com.lantatec.vpn;
+
+/**
+ * This class declares no members.
+ */
+public final class ConfigArchive$$ExternalSyntheticBackport0 {
+}
