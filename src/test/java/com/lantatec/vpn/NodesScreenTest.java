@@ -1,6 +1,7 @@
 package com.lantatec.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -125,11 +127,11 @@ public class NodesScreenTest {
         assertTrue(WireGuardEngine.tunnel.getFileDescriptor().valid());
         assertEquals(activity.app.profile.getString("config"), WireGuardEngine.config.toWgQuickString());
 
-        android.os.ParcelFileDescriptor first = WireGuardEngine.tunnel;
+        ParcelFileDescriptor first = WireGuardEngine.tunnel;
         connect("香港 01", Activity.RESULT_OK);
         service.startCommand(0, 2);
         assertEquals("10.8.1.7/32", WireGuardEngine.config.addresses.get(0).toString());
-        assertTrue(!first.getFileDescriptor().valid());
+        assertFalse(first.getFileDescriptor().valid());
         assertEquals(1, activity.app.profile.getInt("node_id"));
         service.destroy();
         assertNull(WireGuardEngine.config);
@@ -171,7 +173,7 @@ public class NodesScreenTest {
     private void logIn() throws Exception {
         AlertDialog dialog = fillLogin("demo-pass");
         waitFor("已同步 · 每 10 秒自动更新");
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 
     private View root() { return activity.getWindow().getDecorView(); }
