@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,10 @@ public class NodesScreenTest {
         assertEquals("10.8.1.7/32", WireGuardEngine.config.addresses.get(0).toString());
         assertFalse(first.getFileDescriptor().valid());
         assertEquals(1, activity.app.profile.getInt("node_id"));
+        connect("JP Tokyo", Activity.RESULT_OK);
+        JSONObject saved = new JSONObject(activity.getSharedPreferences("catalog", 0).getString("catalog", ""));
+        assertEquals(2, saved.getJSONArray("profiles").length());
+        assertEquals(2, activity.app.profile.getInt("node_id"));
         service.destroy();
         assertNull(WireGuardEngine.config);
     }
