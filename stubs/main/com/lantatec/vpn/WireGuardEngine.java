@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the WireGuard engine, which no registry here serves: it takes the VPN interface and
+ * the config and holds them until it is stopped. It moves no packets.
+ */
 package com.lantatec.vpn;
 
 import android.os.ParcelFileDescriptor;
 
-/**
- * Stand-in for the WireGuard engine, which no registry here serves: it takes the VPN interface and
- * the config and holds them until it is stopped. It moves no packets.
- */
 final class WireGuardEngine {
     static ParcelFileDescriptor tunnel;
     static TunnelConfig config;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the VPN's backend server, on the JDK's HttpServer. Users and nodes come from
+ * stubs/backend.json; tokens are random and kept in memory, so a restart expires them. It serves
+ * client/login, client/nodes and client/nodes/{id}/config, building each config for its user and
+ * node.
+ */
 package com.lantatec.vpn;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,12 +26,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the VPN's backend server, on the JDK's HttpServer. Users and nodes come from
- * stubs/backend.json; tokens are random and kept in memory, so a restart expires them. It serves
- * client/login, client/nodes and client/nodes/{id}/config, building each config for its user and
- * node.
- */
 final class BackendStub {
     private static final Pattern CONFIG = Pattern.compile("/client/nodes/(\\d+)/config");
     private final SecureRandom random = new SecureRandom();

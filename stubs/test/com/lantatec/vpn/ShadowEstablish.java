@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's VPN device: under Robolectric Builder.establish() gives null, so this
+ * shadow opens a real file descriptor (on /dev/null) as the interface. Registered in
+ * src/test/resources/robolectric.properties.
+ */
 package com.lantatec.vpn;
 
 import android.net.VpnService;
@@ -8,11 +13,6 @@ import java.io.File;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the phone's VPN device: under Robolectric Builder.establish() gives null, so this
- * shadow opens a real file descriptor (on /dev/null) as the interface. Registered in
- * src/test/resources/robolectric.properties.
- */
 @Implements(VpnService.Builder.class)
 public class ShadowEstablish {
     @Implementation
