@@ -53,6 +53,7 @@ final class BackendStub {
             String path = exchange.getRequestURI().getPath(), auth = exchange.getRequestHeaders().getFirst("Authorization");
             JSONObject user = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
             Matcher config = CONFIG.matcher(path);
+            JSONObject node = config.matches() ? find("nodes", "id", config.group(1)) : null;
             if (path.equals("/client/login") && exchange.getRequestMethod().equals("POST")) {
                 JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 user = find("users", "name", body.optString("username"));
@@ -71,13 +72,12 @@ final class BackendStub {
             } else if (path.equals("/client/nodes")) {
                 JSONArray nodes = new JSONArray();
                 for (int i = 0; i < data.getJSONArray("nodes").length(); i++) {
-                    JSONObject node = new JSONObject(data.getJSONArray("nodes").getJSONObject(i).toString());
-                    node.remove("public_key");
-                    nodes.put(node);
+                    JSONObject listed = new JSONObject(data.getJSONArray("nodes").getJSONObject(i).toString());
+                    listed.remove("public_key");
+                    nodes.put(listed);
                 }
                 answer = new JSONObject().put("nodes", nodes);
-            } else if (config.matches() && find("nodes", "id", config.group(1)) != null) {
-                JSONObject node = find("nodes", "id", config.group(1));
+            } else if (node != null) {
                 int id = node.getInt("id"), userId = user.getInt("id");
                 answer = new JSONObject().put("name", node.getString("name")).put("config", "[Interface]\nPrivateKey = "
                         + user.getString("private_key") + "\nAddress = 10.8." + id + "." + userId + "/32\nDNS = 10.8." + id

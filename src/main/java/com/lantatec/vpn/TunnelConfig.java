@@ -110,8 +110,9 @@ public final class TunnelConfig {
     }
 
     private static int number(String value, int min, int max) {
-        if (!value.matches("[0-9]{1,5}") || Integer.parseInt(value) < min || Integer.parseInt(value) > max) throw new IllegalArgumentException("数值无效：" + value);
-        return Integer.parseInt(value);
+        int number = value.matches("[0-9]{1,5}") ? Integer.parseInt(value) : -1;
+        if (number < min || number > max) throw new IllegalArgumentException("数值无效：" + value);
+        return number;
     }
 
     /** Accepts address literals only, so no name is ever looked up. */

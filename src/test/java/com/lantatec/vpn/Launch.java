@@ -1,10 +1,8 @@
 package com.lantatec.vpn;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -14,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command, `mvn -q test -Dtest=Launch`: starts the backend stand-in on 127.0.0.1:8080,
@@ -30,12 +27,7 @@ public class Launch {
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             View screen = activity.getWindow().getDecorView();
-            NodesScreenTest.find(screen, "登录账号").performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) NodesScreenTest.find(dialog.getWindow().getDecorView(), "后台地址")).setText(backend.url());
-            ((TextView) NodesScreenTest.find(dialog.getWindow().getDecorView(), "账号")).setText("demo");
-            ((TextView) NodesScreenTest.find(dialog.getWindow().getDecorView(), "密码")).setText("demo-pass");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            NodesScreenTest.fillLogin(screen, backend.url(), "demo-pass");
             NodesScreenTest.waitUntil(() -> NodesScreenTest.find(screen, "\\d+ ms") != null && NodesScreenTest.find(screen, "测延迟") != null);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));

@@ -45,7 +45,7 @@ public class NodesScreenTest {
     }
 
     @Test public void loginRefusesEmptyFieldsAndWrongPassword() throws Exception {
-        AlertDialog dialog = fillLogin("");
+        AlertDialog dialog = fillLogin(root(), backend.url(), "");
         assertEquals("请填写后台地址、账号和密码", ShadowToast.getTextOfLatestToast());
         ((TextView) find(dialog.getWindow().getDecorView(), "密码")).setText("wrong");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -164,11 +164,12 @@ public class NodesScreenTest {
         activity = controller.get();
     }
 
-    private AlertDialog fillLogin(String password) {
-        find(root(), "登录账号").performClick();
+    /** Opens the login dialog from the screen's 登录账号 button, fills it and presses 登录. */
+    static AlertDialog fillLogin(View screen, String backend, String password) {
+        find(screen, "登录账号").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
-        ((TextView) find(form, "后台地址")).setText(backend.url());
+        ((TextView) find(form, "后台地址")).setText(backend);
         ((TextView) find(form, "账号")).setText("demo");
         ((TextView) find(form, "密码")).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -176,7 +177,7 @@ public class NodesScreenTest {
     }
 
     private void logIn() throws Exception {
-        AlertDialog dialog = fillLogin("demo-pass");
+        AlertDialog dialog = fillLogin(root(), backend.url(), "demo-pass");
         waitFor("已同步 · 每 10 秒自动更新");
         assertFalse(dialog.isShowing());
     }
