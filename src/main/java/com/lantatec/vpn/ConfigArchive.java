@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -56,5 +57,34 @@ public final class ConfigArchive {
         try (ZipOutputStream z = new ZipOutputStream(b)) { int i = 0; for (Entry p : entries) { z.putNextEntry(new ZipEntry("suda-" + (++i) + ".conf")); z.write(TunnelConfig.parse(p.config()).toWgQuickString().getBytes(StandardCharsets.UTF_8)); z.closeEntry(); } }
         return b.toByteArray();
     }
-    public record Entry(String name, String config) {}
+    public record Entry(String name, String config) {
+        /**
+         * Builds "Type[a=x, b=y]" from ";"-separated names, e.g. "Entry[name=Home, config=...]". Empty
+         * names give "Entry[]". values must hold at least one value per name.
+         */
+        public static String describe(Object[] values, Class type, String names) {
+            int i = 0;
+            String[] fields = names.length() == 0 ? new String[0] : names.split(";");
+            StringBuilder builder = new StringBuilder();
+            builder.append(type.getSimpleName() + "[");
+            while(i < fields.length) {
+                builder.append(fields[i] + "=" + values[i]);
+                if(i != fields.length - 1) {
+                    builder.append(", ");
+                }
+
+                ++i;
+            }
+
+            builder.append("]");
+            return builder.toString();
+        }
+
+        /**
+         * Combines two hashes as h1 * 31 + h2; a null value hashes to 0.
+         */
+        public static int combinedHash(Object first, Object second) {
+            return Objects.hashCode(first) * 0x1F + Objects.hashCode(second);
+        }
+    }
 }
