@@ -607,7 +607,7 @@ final class NodesPage {
         card.addView(row);
         View divider = new View(host);
         divider.setBackgroundColor(Color.rgb(236, 239, 248));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.topMargin = dp(14);
         dividerParams.bottomMargin = dp(11);
         card.addView(divider, dividerParams);
@@ -683,7 +683,7 @@ final class NodesPage {
         return drawable;
     }
     private void add(LinearLayout parent, View view, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(view, params);
     }
