@@ -36,13 +36,13 @@ final class NodeProbe {
         if(samples.isEmpty())return -1; Collections.sort(samples); return Math.max(1,Math.round(samples.get(samples.size()/2)));
     }
     static long measure(String endpoint, Set<Process> running) {
-        final String host=endpointHost(endpoint); if(host==null||Thread.currentThread().isInterrupted())return -1; Process[]holder={null}; Timer timer=new Timer(true);
+        final String host=endpointHost(endpoint); if(host==null||Thread.currentThread().isInterrupted())return -1; Process started=null; Timer timer=new Timer(true);
         // A daemon timer kills ping after 5 s. -4 or -6 is chosen by whether the host has a colon.
-        try { holder[0]=new ProcessBuilder("/system/bin/ping", host.contains(":")?"-6":"-4","-n","-c","3","-W","1",host).redirectErrorStream(true).start(); running.add(holder[0]); Process p=holder[0]; timer.schedule(new TimerTask(){public void run(){p.destroy();}},5000); if(Thread.currentThread().isInterrupted())return -1; p.waitFor();
+        try { started=new ProcessBuilder("/system/bin/ping", host.contains(":")?"-6":"-4","-n","-c","3","-W","1",host).redirectErrorStream(true).start(); running.add(started); Process p=started; timer.schedule(new TimerTask(){public void run(){p.destroy();}},5000); if(Thread.currentThread().isInterrupted())return -1; p.waitFor();
             // Output is capped near 16384 chars.
             StringBuilder out=new StringBuilder(); try(BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream(),StandardCharsets.UTF_8))){String l;while((l=r.readLine())!=null&&out.length()<16384)out.append(l).append('\n');}
             // The finally block always kills the process and removes it from running.
             return medianMillis(out.toString());
-        } catch(InterruptedException e){Thread.currentThread().interrupt(); return -1;} catch(Exception e){return -1;} finally { timer.cancel(); Process p=holder[0]; if(p!=null){p.destroy(); running.remove(p);} }
+        } catch(InterruptedException e){Thread.currentThread().interrupt(); return -1;} catch(Exception e){return -1;} finally { timer.cancel(); if(started!=null){started.destroy(); running.remove(started);} }
     }
 }
